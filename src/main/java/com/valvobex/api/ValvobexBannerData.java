@@ -1,0 +1,7 @@
+package com.valvobex.api;
+
+public class ValvobexBannerData {
+
+	public int position;
+
+}

@@ -1,0 +1,7 @@
+package com.valvobex.api;
+
+public class ValvobexUser {
+
+	public String gender;
+
+}
