@@ -181,8 +181,10 @@ public class ValvobexSdkTest {
 		ValvobexAppAdsUtils.click(activity, ad, 1);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		ValvobexAppAdsUtils.clickWeb(2);
+		ValvobexPreferences.instance.applicationData = null;
+		ValvobexAppAdsUtils.clickWeb(2);
 		assertRequests(LOG + "CLICK&line=VENDOR1_17", LOG + "CLICK&line=VENDOR3_17", LOG + "CLICK&line=VENDOR3_17|1",
-				LOG + "CLICK&line=VENDOR5_none|2|4");
+				LOG + "CLICK&line=VENDOR5_none|2|4", LOG + "CLICK&line=VENDOR0_none|2");
 	}
 
 	@Test

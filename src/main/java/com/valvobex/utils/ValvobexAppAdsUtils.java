@@ -89,14 +89,16 @@ public class ValvobexAppAdsUtils {
 	/**
 	 * Same format as above, with "none" for the ad id and the banner vendor from preferences; refs
 	 * 1, 3 and 4 append "|ref". Example: vendor 5, ref 3 gives "VENDOR5_none|3".
+	 * Before the application data is loaded, the vendor is 0.
 	 */
 	private static String createLogLine(int ref) {
 		String line = "";
+		int vendor = ValvobexPreferences.instance.applicationData == null ? 0 : ValvobexPreferences.instance.applicationData.bannerVendor;
 		if (ref == 2) {
 			if (ValvobexPreferences.instance.applicationData != null && ValvobexPreferences.instance.applicationData.bannerData != null) {
 				line = new StringBuilder()
 				.append("VENDOR")
-				.append(ValvobexPreferences.instance.applicationData.bannerVendor)
+				.append(vendor)
 				.append("_")
 				.append("none")
 				.append("|")
@@ -106,7 +108,7 @@ public class ValvobexAppAdsUtils {
 			} else {
 				line = new StringBuilder()
 				.append("VENDOR")
-				.append(ValvobexPreferences.instance.applicationData.bannerVendor)
+				.append(vendor)
 				.append("_")
 				.append("none")
 				.append("|")
@@ -115,7 +117,7 @@ public class ValvobexAppAdsUtils {
 		} else if (ref == 1 || ref == 3 || ref == 4) {
 			line = new StringBuilder()
 				.append("VENDOR")
-				.append(ValvobexPreferences.instance.applicationData.bannerVendor)
+				.append(vendor)
 				.append("_")
 				.append("none")
 				.append("|")
@@ -123,7 +125,7 @@ public class ValvobexAppAdsUtils {
 		} else {
 			line = new StringBuilder()
 			.append("VENDOR")
-			.append(ValvobexPreferences.instance.applicationData.bannerVendor)
+			.append(vendor)
 			.append("_")
 			.append("none").toString();
 		}
