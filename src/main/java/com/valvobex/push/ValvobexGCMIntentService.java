@@ -29,11 +29,11 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onMessage(Context ctx, Intent i) {
-		ValvobexLogger.d("GCM Message: " + i.getExtras());
-		String type = i.getStringExtra("messageType");
-		String fromAppId = i.getStringExtra("fromAppId");
-		String fromUserId = i.getStringExtra("fromUserId");
+	protected void onMessage(Context ctx, Intent intent) {
+		ValvobexLogger.d("GCM Message: " + intent.getExtras());
+		String type = intent.getStringExtra("messageType");
+		String fromAppId = intent.getStringExtra("fromAppId");
+		String fromUserId = intent.getStringExtra("fromUserId");
 		// Only types "1" and "2" are checked against the open chat; a null or any other type
 		// always notifies.
 		if (type != null
@@ -48,11 +48,8 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			boolean notify = false;
 			// A notification is shown only when the user is not already chatting with the sender.
-			if (!agent.queryIsInChatWithUser(fromAppId, fromUserId)) {
-				notify = true;
-			}
+			boolean notify = !agent.queryIsInChatWithUser(fromAppId, fromUserId);
 			// The agent is refreshed and stopped whether or not a notification follows.
 			agent.updateNow();
 			agent.stop();
@@ -71,13 +68,11 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 			ValvobexResources.instance.initResourceIds(c);
 			iconId = ValvobexResources.getResourceId("drawable/valvobex_default_push_notification_icon");
 		}
-		String title = i.getStringExtra("appName");
-		String text = i.getStringExtra("message");
+		String title = intent.getStringExtra("appName");
+		String text = intent.getStringExtra("message");
 		CharSequence tickerText = "New message from " + title;
 		long when = System.currentTimeMillis();
 
-		CharSequence contentTitle = title;
-		CharSequence contentText = text;
 		Intent notificationIntent = getPackageManager()
 				.getLaunchIntentForPackage(packageName);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -87,12 +82,11 @@ public class ValvobexGCMIntentService extends GCMBaseIntentService {
 				| Notification.DEFAULT_SOUND;
 		// Vibration is added only when VIBRATE is granted; otherwise the notification keeps lights
 		// and sound only.
-		int hasPermission = checkCallingOrSelfPermission("android.permission.VIBRATE");
-		if (hasPermission == PackageManager.PERMISSION_GRANTED) {
+		if (checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.setLatestEventInfo(c, contentTitle, contentText,
+		notification.setLatestEventInfo(c, title, text,
 				contentIntent);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
