@@ -159,8 +159,8 @@ public class ValvobexAppAdsUtils {
 
 	public static void setRating(LinearLayout ratingLayout, ValvobexAppAd appAd, boolean forBanner) {
 		if (appAd.rating <= 0) {
-			// 4 is INVISIBLE, so the empty rating keeps its space in the layout.
-			ratingLayout.setVisibility(4);
+			// INVISIBLE rather than GONE, so the empty rating keeps its space in the layout.
+			ratingLayout.setVisibility(LinearLayout.INVISIBLE);
 		} else {
 			ratingLayout.setVisibility(LinearLayout.VISIBLE);
 			String halfRes;
@@ -207,24 +207,23 @@ public class ValvobexAppAdsUtils {
 		if (ValvobexPreferences.instance.applicationData != null && ValvobexPreferences.instance.applicationData.bannerData != null && ValvobexPreferences.instance.applicationData.bannerData.position == 4) {
 			size = "&size=INTER";
 		}
-		String tmpPackageName = "";
+		String packageNamePrefix = "";
 		if (packageName != null && !packageName.equals("")) {
 			// With a package name the id sent is "<package>-<appId>"; otherwise just the app id.
-			tmpPackageName = packageName + "-";
+			packageNamePrefix = packageName + "-";
 		}
-		String url = "https://a.applovin.com/ad?sdk_key=YOUR_APPLOVIN_SDK_KEY"
-				+ "&package_name=" + tmpPackageName + ValvobexPreferences.appId
+		return "https://a.applovin.com/ad?sdk_key=YOUR_APPLOVIN_SDK_KEY"
+				+ "&package_name=" + packageNamePrefix + ValvobexPreferences.appId
 				+ "&format=" + adType
 				+ "&platform=android"
 				+ size
 				+ "&hadid=" + ValvobexController.instance.getAndroidIdHash()
 				+ gender;
-		return url;
 	}
 	
-	public static void getApplovinAd(String packageName, ValvobexJsonResponseHandler h) {
+	public static void getApplovinAd(String packageName, ValvobexJsonResponseHandler handler) {
 		String url = getApplovinUrl(packageName, "json");
-		new ValvobexJsonFetcher(url, h).start();
+		new ValvobexJsonFetcher(url, handler).start();
 	}
 	
 	public interface ValvobexAppAdListener {
@@ -283,8 +282,7 @@ public class ValvobexAppAdsUtils {
 	}
 	
 	protected static String get42MattersUrl(String packageName) {
-		String url = "https://42matters.com/api/1/apps/lookup.json?access_token=YOUR_42MATTERS_ACCESS_TOKEN&p=" + packageName;
-		return url;
+		return "https://42matters.com/api/1/apps/lookup.json?access_token=YOUR_42MATTERS_ACCESS_TOKEN&p=" + packageName;
 	}
 	
 }
