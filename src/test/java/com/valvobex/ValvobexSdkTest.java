@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** The SDK's jobs, against the stand-in server. */
+/** The SDK's features, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ValvobexSdkTest {
 
